@@ -368,7 +368,8 @@ class MainActivity : Activity() {
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             // While showingError is set, the page start that follows a failed load must not hide
-            // the panel. Only hideOfflinePanel via reload or retry clears it.
+            // the panel. Reload and retry clear it, and so does the failed load's onPageFinished,
+            // so the next navigation hides the panel.
             if (!showingError) hideOfflinePanel()
         }
 
@@ -376,6 +377,7 @@ class MainActivity : Activity() {
             // onPageFinished also fires for failed loads, so the first-load spinner is dismissed
             // even when the offline panel is showing.
             hasLoadedOnce = true
+            showingError = false
             initialSpinner.visibility = View.GONE
             progressBar.visibility = View.GONE
             swipeRefresh.isRefreshing = false

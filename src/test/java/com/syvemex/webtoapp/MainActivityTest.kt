@@ -263,6 +263,12 @@ class MainActivityTest {
         activity.findViewById<View>(R.id.retryButton).performClick()
         assertFalse(shows(R.id.offlinePanel))
         assertEquals(1, shadowOf(webView).reloadInvocations)
+
+        // A failed load that finished, then a page the user navigates to: the panel goes.
+        client.onReceivedError(webView, request(home), error)
+        client.onPageFinished(webView, home)
+        client.onPageStarted(webView, "https://shop.example.com/b", null)
+        assertFalse(shows(R.id.offlinePanel))
     }
 
     @Test
