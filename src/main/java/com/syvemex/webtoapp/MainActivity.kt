@@ -113,10 +113,10 @@ class MainActivity : Activity() {
             return
         }
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        val insets = WindowInsetsControllerCompat(window, window.decorView)
-        insets.hide(WindowInsetsCompat.Type.systemBars())
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
+        insetsController.hide(WindowInsetsCompat.Type.systemBars())
         // Hidden bars reappear briefly on an edge swipe and then hide again.
-        insets.systemBarsBehavior =
+        insetsController.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
     }
 
